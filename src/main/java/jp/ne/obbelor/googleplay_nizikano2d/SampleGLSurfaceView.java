@@ -589,7 +589,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                     
                     if (buffer != null) 
                     {
-                        ImageType format = ImageType.getFormat(buffer);
+                        ImageType.Format format = ImageType.getFormat(buffer);
                         String str = format.toString();
                         
                         if (

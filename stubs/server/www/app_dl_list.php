@@ -1,0 +1,2 @@
+app_dl_img_all.php
+voice_dl_1.ogg

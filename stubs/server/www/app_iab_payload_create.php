@@ -1,0 +1,1 @@
+OK:payload-0001

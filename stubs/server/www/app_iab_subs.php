@@ -1,0 +1,1 @@
+YES|http://app.avatar-service.example/index.php?bought=1

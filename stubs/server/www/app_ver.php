@@ -1,0 +1,1 @@
+1,NIZIKANO_2D_ver25
