@@ -40,6 +40,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -204,6 +205,19 @@ public final class Host {
     static void drawFrame(AnimeView view, Canvas canvas) {
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(view, "_runnable"), "draw",
                 ReflectionHelpers.ClassParameter.from(Canvas.class, canvas));
+    }
+
+    /** The store runs the buy flow that the activity started, and hands its result back. */
+    static void storeBuyFlow(Activity buyer) throws Exception {
+        ShadowActivity.IntentSenderRequest request = shadowOf(buyer).getLastIntentSenderRequest();
+        request.send();
+        Activity store = startNextActivity();
+        shadowOf(buyer).callOnActivityResult(request.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+    }
+
+    /** Hands the result that a finished activity set to the activity that started it. */
+    static void returnResult(Activity from, Activity to, int requestCode) {
+        shadowOf(to).callOnActivityResult(requestCode, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** Google Play services are installed. */
