@@ -3,6 +3,10 @@ package jp.ne.obbelor.googleplay_nizikano2d;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
@@ -73,6 +77,24 @@ public class Launch {
         Host.idleUntil(() -> !PreferenceManager.getDefaultSharedPreferences(game).getString("jp.ne.obbelor.gcm_reg_id", "").isEmpty());
         System.out.println("Launch: GCM registration id "
                 + PreferenceManager.getDefaultSharedPreferences(game).getString("jp.ne.obbelor.gcm_reg_id", ""));
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "iab-inapp:item1");
+        Activity purchase = Host.startNextActivity();
+        Host.idleUntil(() -> shadowOf(purchase).getLastIntentSenderRequest() != null);
+        Host.storeBuyFlow(purchase);
+        System.out.println("Launch: purchase of item1 ended " + (shadowOf(purchase).getResultCode() == Activity.RESULT_CANCELED ? "cancelled" : "bought"));
+
+        // The user leaves the game: the app runs in the background when the message arrives.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = game.getPackageName();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Arrays.asList(process));
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("title", "Game").putExtra("text", "A message").putExtra("ticker", "A message").putExtra("id", "1");
+        Robolectric.buildService(GcmService.class, message).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.idleUntil(() -> shadowOf(notifications).getNotification(1) != null);
+        System.out.println("Launch: push message shown: " + shadowOf(notifications).getNotification(1).tickerText);
         System.out.println("Launch: screens saved in " + SCREENS.getAbsolutePath());
     }
 
