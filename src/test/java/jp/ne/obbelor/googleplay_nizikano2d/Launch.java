@@ -85,10 +85,7 @@ public class Launch {
         System.out.println("Launch: purchase of item1 ended " + (shadowOf(purchase).getResultCode() == Activity.RESULT_CANCELED ? "cancelled" : "bought"));
 
         // The user leaves the game: the app runs in the background when the message arrives.
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = game.getPackageName();
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Arrays.asList(process));
+        Host.appRuns(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("title", "Game").putExtra("text", "A message").putExtra("ticker", "A message").putExtra("id", "1");
         Robolectric.buildService(GcmService.class, message).create().startCommand(0, 1);

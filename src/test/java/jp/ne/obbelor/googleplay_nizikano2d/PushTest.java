@@ -106,14 +106,6 @@ public class PushTest {
         assertEquals("", prefs.getString(REG_ID, ""));
     }
 
-    private static void appRuns(int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = Host.app().getPackageName();
-        process.importance = importance;
-        ActivityManager manager = (ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(manager).setProcesses(Arrays.asList(process));
-    }
-
     private static NotificationManager notifications() {
         return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -129,7 +121,7 @@ public class PushTest {
 
     @Test
     public void aMessageInTheBackgroundPostsANotificationWithItsIdOpeningTop() {
-        appRuns(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Host.appRuns(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         Intent received = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(message("Title", "Text", "Ticker"));
 
         Robolectric.buildService(GcmService.class, received).create().startCommand(0, 1);
@@ -145,12 +137,12 @@ public class PushTest {
     @Test
     public void aMessageLackingAFieldOrArrivingInTheForegroundPostsNothing() {
         GcmService service = Robolectric.setupService(GcmService.class);
-        appRuns(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Host.appRuns(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         service.onRemoteNotification(message(null, "Text", "Ticker"));
         service.onRemoteNotification(message("Title", "", "Ticker"));
         service.onRemoteNotification(message("Title", "Text", null));
 
-        appRuns(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        Host.appRuns(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         service.onRemoteNotification(message("Title", "Text", "Ticker"));
 
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
