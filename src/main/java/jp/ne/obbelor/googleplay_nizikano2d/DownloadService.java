@@ -84,7 +84,7 @@ public class DownloadService extends IntentService {
 
 	private byte[] get(String url) throws IOException {
 		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-		http.setRequestProperty("User-Agent", Nizikano.UserAgent(this, ""));
+		http.setRequestProperty("User-Agent", Title._userAgent);
 		try {
 			if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + http.getResponseCode() + " " + url);

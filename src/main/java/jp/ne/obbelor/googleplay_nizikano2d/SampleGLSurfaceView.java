@@ -1027,7 +1027,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                             buf += "_" + String.format(parts[1], _ava.get("FaceEx"));
                         }
                     } else if ((i == 11 ) && (skey != null) && ("Hair".equals(skey))) {
-                        if ((_ava.get("HairEx") != null) && (_ava.get("HairEx") != 0) && (!_ava.get("Face").equals(_ava.get("HairEx")))) {
+                        if ((_ava.get("HairEx") != null) && (_ava.get("HairEx") != 0) && (!_ava.get("Hair").equals(_ava.get("HairEx")))) {
                             buf = String.format(parts[1], _ava.get("HairEx"));
                         }
                     }

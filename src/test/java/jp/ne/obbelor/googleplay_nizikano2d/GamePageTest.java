@@ -115,13 +115,15 @@ public class GamePageTest {
 
     @Test
     public void theRequestListSkipsAbsentPartsAndCarriesLightStateAndCacheKeys() {
-        loadAvatar("app://live2d_load?avatar_data=0,2,1,1,1,1,1,1,1,1,1,1,3,4,5&ckey=k0,k1&img_light_state=1&pose=7&group=1&height=1&skin=1");
+        loadAvatar("app://live2d_load?avatar_data=0,2,1,1,1,1,1,1,1,1,1,1,3,4,5,4&ckey=k0,k1&img_light_state=1&pose=7&group=1&height=1&skin=1");
 
         assertFalse(requestedTypes().contains(0));
-        String front = Host.requests("GET /img/php/live2d/app_get_resouce2.php?key5=0,2,1,1,1,1,1,1,1,1,1,1,3,4,5&type=1&").get(0);
+        String front = Host.requests("GET /img/php/live2d/app_get_resouce2.php?key5=0,2,1,1,1,1,1,1,1,1,1,1,3,4,5,4&type=1&").get(0);
         assertTrue(front, front.endsWith("&type=1&key1=2&key2=1&flg1=_s&ckey=k1&nochache_live2d="));
         assertTrue(Host.requests("GET").stream().anyMatch(r -> r.contains("&type=9&key1=1&key2=1&key3=4_5&")));
         assertTrue(Host.requests("GET").stream().anyMatch(r -> r.contains("&type=1000&key1=0007&")));
+        assertTrue("the back hair takes HairEx", Host.requests("GET").stream().anyMatch(r -> r.contains("&type=11&key1=4&")));
+        assertTrue(Host.requests("GET").stream().anyMatch(r -> r.contains("&type=6&key1=3&")));
     }
 
     @Test
