@@ -10,8 +10,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the Live2D renderer's model. A model file here is the 8-byte MOC signature followed
- * by the model's part ids, one a line. The model keeps its parts' opacities, its parameters and its
- * textures; it draws nothing.
+ * by the model's part ids, one a line. The model keeps its parts' opacities and its parameters; it
+ * draws nothing.
  */
 public class Live2DModelAndroid {
     private static final int HEADER_SIZE = 8;
@@ -19,7 +19,6 @@ public class Live2DModelAndroid {
     private final List<String> parts;
     private final Map<String, Float> opacities = new HashMap<String, Float>();
     private final Map<String, Float> params = new HashMap<String, Float>();
-    private final Map<Integer, Integer> textures = new HashMap<Integer, Integer>();
 
     private Live2DModelAndroid(List<String> parts) {
         this.parts = parts;
@@ -31,7 +30,6 @@ public class Live2DModelAndroid {
     }
 
     public void setTexture(int no, int texture) {
-        textures.put(no, texture);
     }
 
     public int getPartsDataIndex(String partsId) {

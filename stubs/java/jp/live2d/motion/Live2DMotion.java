@@ -6,15 +6,13 @@ import java.util.Map;
 
 /**
  * Stand-in for the Live2D renderer's motion: it reads a motion text ("$fps=30" and lines
- * "PARAM_ID=v0,v1,..." of per-frame values, "#" starting a comment) and keeps its loop and fade
- * settings.
+ * "PARAM_ID=v0,v1,..." of per-frame values, "#" starting a comment) and keeps its loop setting;
+ * fades are not drawn.
  */
 public class Live2DMotion {
     int fps = 30;
     int frames = 0;
     boolean loop = false;
-    int fadeIn = 1000;
-    int fadeOut = 1000;
     final Map<String, float[]> curves = new LinkedHashMap<String, float[]>();
 
     public static Live2DMotion loadMotion(byte[] buffer) {
@@ -46,10 +44,8 @@ public class Live2DMotion {
     }
 
     public void setFadeIn(int msec) {
-        fadeIn = msec;
     }
 
     public void setFadeOut(int msec) {
-        fadeOut = msec;
     }
 }
