@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 

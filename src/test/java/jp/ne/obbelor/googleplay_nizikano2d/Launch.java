@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: the app from its launcher activity, with Robolectric as Android and the Host doing
@@ -48,8 +49,7 @@ public class Launch {
         });
 
         Title title = (Title) Host.startNextActivity();
-        Host.runNextService();
-        Host.idleUntil(() -> !((android.app.ProgressDialog) org.robolectric.util.ReflectionHelpers.getField(title, "_progressDialog")).isShowing());
+        TitleTest.awaitReply(title);
         save(title, "2-title");
         System.out.println("Launch: version checked, title BGM and voice playing");
 
@@ -58,7 +58,7 @@ public class Launch {
         Host.runNextService();
         AnimeView anime = title.findViewById(R.id.animeView);
         Host.idleUntil(() -> !PreferenceManager.getDefaultSharedPreferences(title).getBoolean("FIRST_FLG", true));
-        Host.sleep(5000);
+        Host.idleUntil(() -> ReflectionHelpers.<Boolean>getField(anime, "_downloadFin"));
         save(title, "3-download");
         System.out.println("Launch: files downloaded: " + String.join(", ", title.fileList()));
 
@@ -99,7 +99,7 @@ public class Launch {
     private static void save(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         // What a device's frame does: the animations are drawn at the current time.
-        org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo"),
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"),
                 "mDrawingTime", android.os.SystemClock.uptimeMillis());
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
