@@ -34,8 +34,7 @@ public class OggPlayer
     public boolean loadFromResId(int resId) {
         // resIdをファイル名とするファイルがキャッシュディレクトリになければ作成
         File tmp = new File(_context.getCacheDir().getAbsolutePath(), Integer.toString(resId));
-        // A cached copy from an earlier call is reused as is, even if it was left partly written
-        // by a failed copy.
+        // A cached copy from an earlier call is reused as is; a failed copy is deleted.
         if(tmp.exists() == true) {
             _tmpPath = tmp.getAbsolutePath();
         } else {
@@ -51,8 +50,11 @@ public class OggPlayer
                     length  = is.read(bytes);
                 }
                 os.close();
+                is.close();
                 _tmpPath = tmp.getAbsolutePath();
             } catch(IOException e) {
+                tmp.delete();
+                _tmpPath = null;
             }
         }
         // ネイティブ側で読み込み
@@ -79,8 +81,11 @@ public class OggPlayer
                     length = is.read(bytes);
                 }
                 os.close();
+                is.close();
                 _tmpPath = tmp.getAbsolutePath();
             } catch(IOException e) {
+                tmp.delete();
+                _tmpPath = null;
             }
         }
         // ネイティブ側で読み込み

@@ -82,7 +82,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 	 * Slide state. 0 is idle and 1 is a requested right slide, which becomes 2 while moving. -1
 	 * and -2 are the same for a left slide. Only 0 accepts a new touch.
 	 */
-	private int				_moveFlg;
+	private volatile int	_moveFlg;
 	private RectF			_touchNextArea;
 	
 	private int			_outFrame;	
@@ -396,9 +396,9 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 						if( _moveFlg > 1 ){
 							if( _bmpBg[1] != null ){
 								// Each tick moves a fifth of the window width. The slide ends when
-								// the offset passes the unscaled width of the outgoing bitmap.
+								// the offset passes the drawn (scaled) width of the outgoing bitmap.
 								_bgFrameMovePos += (_wndWidth / 5 );
-								if( _bgFrameMovePos > _bmpBg[1].getWidth() ){
+								if( _bgFrameMovePos > _bmpBg[1].getWidth() * _dstPar ){
 									_bmpBg[1] = null;
 									_moveFlg = 0;
 								}
@@ -426,6 +426,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 									is = _context.openFileInput("app_dl_img_all.php");
 									if( is != null ){
 										_bmpBg[1] =  BitmapFactory.decodeStream(is);
+										is.close();
 									}
 								} catch (IOException e) {
 									e.printStackTrace();

@@ -1,9 +1,11 @@
 package jp.ne.obbelor.googleplay_nizikano2d;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -93,9 +95,9 @@ public class ImageType {
 	 *             file
 	 */
 	public static Format getFormat(File f) throws IOException {
-		FileInputStream in = null;
+		InputStream in = null;
 		try {
-			in = new FileInputStream(f);
+			in = new BufferedInputStream(new FileInputStream(f));
 			return getFormat(in);
 		} finally {
 			if (in != null)
@@ -174,7 +176,8 @@ public class ImageType {
 			JSONObject mtn_json = null;
 			
 			try {
-				String content = new String(bytes);
+				// One char a byte, so that the header's byte sizes are offsets in content.
+				String content = new String(bytes, StandardCharsets.ISO_8859_1);
 				
 				int nStart = 0;
 				int nLeng = 0;
@@ -235,7 +238,7 @@ public class ImageType {
 						nLeng = nHeadSize + nAllSize;
 						// The first entry is the base file. Its body is read from the data start,
 						// and later bodies follow in order.
-						mtn_base = content.substring(nLeng, nLeng + Integer.parseInt(strSpl[1]));
+						mtn_base = new String(bytes, nLeng, Integer.parseInt(strSpl[1]), StandardCharsets.UTF_8);
 						nAllSize += Integer.parseInt(strSpl[1]); 
 					}
 					else {

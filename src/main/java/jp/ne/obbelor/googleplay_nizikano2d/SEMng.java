@@ -16,9 +16,9 @@ public class SEMng extends SoundMng{
 	 */
 	public static int getVol(Context _context) {
 		
-		// Defaults to 10 here, while playSound defaults to 5 when "SEVol" is unset.
+		// Defaults to 5, as playSound and the volume dialog do when "SEVol" is unset.
 		int vol = PreferenceManager.
-    		getDefaultSharedPreferences(_context).getInt("SEVol",10) ;
+    		getDefaultSharedPreferences(_context).getInt("SEVol",5) ;
 		return vol;
 	}
 	

@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -261,7 +262,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
         
         String strObj = uri.getQueryParameter("img_light_state");
         if (strObj != null) {
-            if (Integer.parseInt(strObj) != 0) {
+            if ((strObj.length() > 0) && (Integer.parseInt(strObj) != 0)) {
                 this._imgLightState = true;
             } else {
                 this._imgLightState = false;
@@ -364,7 +365,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
         }
         strObj = uri.getQueryParameter("img_light_state");
         if (strObj != null) {
-            if ((strObj != "") && (Integer.parseInt(strObj) != 0)) {
+            if ((strObj.length() > 0) && (Integer.parseInt(strObj) != 0)) {
                 this._imgLightState = true;
             } else {
                 this._imgLightState = false;
@@ -655,6 +656,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                         try {
                             InputStream in = getContext().getAssets().open("transparent_dot.png");
                             buffer = convert(in);
+                            in.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -679,7 +681,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                 {
                     _emotionList = new SparseArray<String[]>();
                     if (buffer != null) {
-                        String src = new String(buffer);
+                        String src = new String(buffer, StandardCharsets.ISO_8859_1);
                         int srcPos = 0;
                         int srcIndex = 0;
                         int srcHeadSize = 0;
@@ -708,7 +710,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                         tmp2 = tmp1.split(",");
                         strStart = srcHeadSize + allSize;
                         strEnd = strStart + Integer.parseInt(tmp2[1]);
-                        mtn_base = src.substring(strStart, strEnd);
+                        mtn_base = new String(buffer, strStart, strEnd - strStart, StandardCharsets.UTF_8);
                         allSize += Integer.parseInt(tmp2[1]);
 
                         for (int index = 1; index < srcHeadNum; index++) {
@@ -750,7 +752,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                                 String name = (String)it.next();
                                 String str = mtn_map.get(name);
                                 if (str != null) {
-                                    buffer = str.getBytes();
+                                    buffer = str.getBytes(StandardCharsets.ISO_8859_1);
                                     _motionList.put(Integer.parseInt(name), buffer);
                                 }
                             }
@@ -877,7 +879,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                 }
             }
         }
-        if( effectCheck > 0 )
+        if( effectCheck > 0 && _emotionList != null && _emotionList.get(this._emotionType) != null )
         {
             String[] p = _emotionList.get(this._emotionType);
             String[] params = p[_emotionProgress].trim().split(":");
@@ -1101,7 +1103,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                     }
                     
                     String[] p = _emotionList.get(_emotionType);
-                    if (_emotionProgress >= p.length) {
+                    if (p == null || _emotionProgress >= p.length) {
                         _emotionType = 1;
                         p = _emotionList.get(_emotionType);
                         if( effectCheck != 0 )

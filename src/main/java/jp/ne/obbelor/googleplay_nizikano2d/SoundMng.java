@@ -83,8 +83,9 @@ public class SoundMng {
 			stopSound();
 		}
 		
-		// create returns null on failure, and the next line would then throw.
+		// create returns null on failure; nothing plays then.
 		_mp = MediaPlayer.create(_context.getApplicationContext(), resid);
+		if (_mp == null) return;
 		_mp.setLooping(flg);
 		setVol(vol);
 		_mp.start();

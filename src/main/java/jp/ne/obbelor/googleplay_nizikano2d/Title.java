@@ -508,12 +508,12 @@ public class Title extends Activity {
 	}
 	@Override
     public void onPause() {
-		// Sound effects are stopped rather than paused. A stopped MediaPlayer must be prepared
-		// again before start can succeed.
+		// The voice is stopped. The push sound is only paused, because a stopped MediaPlayer must
+		// be prepared again before the tap's start can succeed.
 		if (_animeView    != null) _animeView.scheduleStop();
 		if (_bgm != null) _bgm.pause();
 		if (_se_nizi != null) _se_nizi.stop(); // メディアプレイヤー(SE)
-		if (_se_push != null) _se_push.stop(); // メディアプレイヤー(SE)
+		if (_se_push != null && _se_push.isPlaying()) _se_push.pause(); // メディアプレイヤー(SE)
 
 		super.onPause();
     }

@@ -53,6 +53,7 @@ public class VoiceMng extends SoundMng{
 	//	ファイルの存在チェック
 	//---------------------------------------------------------
 	private boolean checkMultiFile( String fileName ){
+		stopSound();
 		try{
 			// The name must contain a dot. The raw resource named without the extension is tried
 			// first, then a file of the same full name in app-private storage.
@@ -85,10 +86,13 @@ public class VoiceMng extends SoundMng{
 			return false;
 		}catch( IllegalArgumentException e){
 			e.printStackTrace();
+			stopSound();
 		}catch( IOException e){
 			e.printStackTrace();
+			stopSound();
 		}
 
+		// A file that exists but cannot be prepared leaves _mp null, which playSound reports as 3.
 		return true;
 	}
 
@@ -143,7 +147,7 @@ public class VoiceMng extends SoundMng{
 											_timer = null;
 											// Skipped if stopMultiSound ran during the delay or a
 											// player is already playing.
-											if( ( _endFlg == false ) && ( _mp.isPlaying() == false ) ){
+											if( ( _endFlg == false ) && ( _mp == null || _mp.isPlaying() == false ) ){
 												playSound( data, multi_flg );
 											}
 										}
@@ -190,6 +194,7 @@ public class VoiceMng extends SoundMng{
 			stopSound();
 		}
 		_mp = MediaPlayer.create(_context.getApplicationContext(), id );
+		if (_mp == null) return;
 		_mp.setLooping(false);
 		int nowVol = PreferenceManager.getDefaultSharedPreferences(_context).getInt("VoiceVol", 10);
 		//ボリューム設定
@@ -198,6 +203,7 @@ public class VoiceMng extends SoundMng{
 		     @Override
 		     public void onCompletion( MediaPlayer mp ){
 			    // Clearing _mp on completion lets a later playMultiSound call pass its null check.
+			    mp.release();
 			    _mp = null;
 		     };
 		});

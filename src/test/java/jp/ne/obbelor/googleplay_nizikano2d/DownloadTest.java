@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The download of the listed files after the title voice, and the way into the game. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,21 @@ public class DownloadTest {
         Host.runNextService();
         Host.idleUntil(() -> downloaded("voice_dl_1.ogg"));
         assertEquals(1, Host.requests("GET /app_dl_img_all.php").size());
+    }
+
+    @Test
+    public void aPauseAfterTheVersionCheckLeavesTheTapsSoundReady() throws Exception {
+        ActivityController<Title> screen = Robolectric.buildActivity(Title.class).setup().windowFocusChanged(true);
+        Title title = screen.get();
+        TitleTest.awaitReply(title);
+        MediaPlayer push = ReflectionHelpers.getField(title, "_se_push");
+        shadowOf(push).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+
+        screen.pause().resume();
+        Host.tap(title, 10, 10);
+
+        assertTrue(push.isPlaying());
+        assertEquals("text", shadowOf(Host.app()).getNextStartedService().getStringExtra("text"));
     }
 
     @Test

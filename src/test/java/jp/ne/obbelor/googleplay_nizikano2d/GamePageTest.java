@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.view.View;
@@ -21,9 +22,12 @@ import android.webkit.WebView;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.TreeSet;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import jp.live2d.android.Live2DModelAndroid;
 import jp.live2d.motion.MotionQueueManager;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the game page asks of the app through Nizikano's WebViewClient. */
@@ -64,11 +69,12 @@ public class GamePageTest {
         return ReflectionHelpers.getField(owner, name);
     }
 
-    /** The page asks for the avatar; waits until it is built. */
-    private void loadAvatar(String url) {
-        Host.surfaceReady(avatar, 480, 800);
+    /** The page asks for the avatar; waits until it is built. Gives the surface's GL. */
+    private GL10 loadAvatar(String url) {
+        GL10 gl = Host.surfaceReady(avatar, 480, 800);
         assertTrue(open(url));
         Host.idleUntil(() -> (int) field(avatar, "schedule") == 0);
+        return gl;
     }
 
     private TreeSet<Integer> requestedTypes() {
@@ -102,6 +108,8 @@ public class GamePageTest {
         SparseArray<byte[]> motions = field(avatar, "_motionList");
         assertEquals(2, emotions.size());
         assertEquals("$fps=30\nPARAM_MOUTH_OPEN_Y=0,1,0.5,0\n", new String(motions.get(2)));
+        assertTrue("a motion keeps its bytes past a multi-byte comment",
+                new String(motions.get(1), StandardCharsets.UTF_8).startsWith("# \u5f85\u6a5f\n$fps=30"));
         assertFalse(((MotionQueueManager) field(avatar, "motionManager")).isFinished());
         assertEquals(View.GONE, game.findViewById(R.id.progressBar).getVisibility());
 
@@ -148,6 +156,24 @@ public class GamePageTest {
     }
 
     @Test
+    public void aMotionNumberMissingFromTheEmotionListFallsBackToEmotionOne() {
+        GL10 gl = loadAvatar(LOAD);
+        GLSurfaceView.Renderer renderer = field(avatar, "mRenderer");
+
+        open("app://live2d_state?state=1");
+        open("app://live2d_motion?number=2");
+        open("app://live2d_motion?number=9");
+        Host.sleep(300);
+        renderer.onDrawFrame(gl);
+        assertEquals(1, (int) field(avatar, "_emotionType"));
+
+        byte[] withEffects = "moc\n\u0081\b\u0081\tPARTS_EFFECT_0\n".getBytes(StandardCharsets.ISO_8859_1);
+        ReflectionHelpers.setField(avatar, "live2DModel", Live2DModelAndroid.loadModel(withEffects));
+        open("app://live2d_motion?number=9");
+        assertEquals(9, (int) field(avatar, "_emotionType"));
+    }
+
+    @Test
     public void live2dStatePausesAndResumesAndIsSaved() throws Exception {
         loadAvatar(LOAD);
         File state = new File(game.getFilesDir(), "live2d/state.txt");
@@ -156,7 +182,7 @@ public class GamePageTest {
         assertEquals("0", new String(Files.readAllBytes(state.toPath())));
         assertNull(field(avatar, "timer"));
 
-        open("app://live2d_state?state=1");
+        open("app://live2d_state?state=1&img_light_state=");
         assertEquals("1", new String(Files.readAllBytes(state.toPath())));
         assertNotNull(field(avatar, "timer"));
         assertEquals(1, avatar.loadState());
@@ -280,6 +306,23 @@ public class GamePageTest {
 
         dialog.findViewById(R.id.buttonFin).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void soundsTheDeviceCannotPrepareAreSkippedAndTheVoiceCallsBackThree() throws Exception {
+        download("voice_dl_1.ogg");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+
+        open("app://voice?data=voice_dl_1.ogg:0:1&multi=0");
+        assertNull(Nizikano.getVoiceMng()._mp);
+        assertEquals("javascript:callbackVoicePlayRes(3)", shadowOf(page).getLastLoadedUrl());
+
+        open("app://volume?cast=3");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        release(dialog, R.id.seVol, 2);
+        release(dialog, R.id.VoiceVol, 6);
+        assertNull(Nizikano.getSEMng()._mp);
+        assertNull(Nizikano.getVoiceMng()._mp);
     }
 
     @Test

@@ -53,7 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class Host {
     static final Path WWW = Paths.get("target/www");
-    static final int SOUND_MS = 300;
+    /** Longer than the frames (15 ms each) that Robolectric's clock runs on while a view animates. */
+    static final int SOUND_MS = 3000;
 
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static Process server;

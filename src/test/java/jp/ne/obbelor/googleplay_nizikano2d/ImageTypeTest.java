@@ -2,6 +2,7 @@ package jp.ne.obbelor.googleplay_nizikano2d;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +32,11 @@ public class ImageTypeTest {
         assertEquals(ImageType.Format.MOC, format('m', 'o', 'c', '\n', 0x81, 0x08, 0x81, 0x09));
         assertEquals(ImageType.Format.UNKNOWN, format(0x89, 'P', 'N', 'G'));
         assertEquals("png", ImageType.Format.PNG.toString());
+    }
+
+    @Test
+    public void aFileIsCheckedByItsFirstBytes() throws Exception {
+        assertEquals(ImageType.Format.PNG, ImageType.getFormat(new File("src/main/assets/transparent_dot.png")));
     }
 
     @Test
