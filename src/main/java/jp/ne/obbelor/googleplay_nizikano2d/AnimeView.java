@@ -139,7 +139,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 	 * After the download finishes, this returns the same object that draw() rewrites every frame,
 	 * so callers see the current button bounds.
 	 */
-	public RectF getTouchNectArea(){
+	public RectF getTouchNextArea(){
 		return _touchNextArea;
 	}
 	

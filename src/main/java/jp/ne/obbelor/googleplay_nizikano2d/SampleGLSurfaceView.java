@@ -138,7 +138,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
     private GL10      _gl;
     private HashMap<String, Integer> _moveFlag;
     private HashMap<String, Integer> _ava;
-    private HashMap<Integer, String> _avaCasheKey;
+    private HashMap<Integer, String> _avaCacheKey;
     private SparseArray<String>  _keep;
     private ArrayList<String[]> _requestList; 
     private Activity _app = null; 
@@ -161,7 +161,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
         
         _moveFlag = new HashMap<String, Integer>();
         _ava = new HashMap<String, Integer>();
-        _avaCasheKey = new HashMap<Integer, String>();
+        _avaCacheKey = new HashMap<Integer, String>();
         _keep = new SparseArray<String>();
         _requestList = new ArrayList<String[]>();
 
@@ -235,27 +235,25 @@ public class SampleGLSurfaceView extends GLSurfaceView {
     }
     
     public int loadState() {
-        int   Result  = 0;
+        int   result  = 0;
         try {
             File file = new File(this.getContext().getApplicationInfo().dataDir + "/files/live2d/state.txt");
             FileInputStream fis = new FileInputStream(file);
 
             // バイト読み込み
     		BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-            char[] aaa = new char[1024];
-            int size = reader.read(aaa);
-            char[] xxx = new char[size];
-            System.arraycopy(aaa, 0, xxx, 0, size);
-    		Result = (Integer.parseInt(new String(xxx)));
+            char[] chars = new char[1024];
+            int size = reader.read(chars);
+    		result = Integer.parseInt(new String(chars, 0, size));
     		reader.close();
         }
         catch(FileNotFoundException e) {
             // 何もしない
         }
         catch(Exception e) {
-            Result = 0;
+            result = 0;
         }
-        return Result;
+        return result;
     }
     
     public void switchState(Uri uri){
@@ -451,7 +449,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
             String[] list = strObj.split(",", -1);
             for (int i = 0; i < list.length; i++) {
                 String tmp = list[i];
-                this._avaCasheKey.put(i, tmp);
+                this._avaCacheKey.put(i, tmp);
             }
         }
         
@@ -1014,8 +1012,8 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                     path = path.replace(item, tag);
                 } else if (skey.equals("ckey")) {
                     String buf = "";
-                    if (this._avaCasheKey.get(i) != null) {
-                        buf = this._avaCasheKey.get(i);
+                    if (this._avaCacheKey.get(i) != null) {
+                        buf = this._avaCacheKey.get(i);
                     }
                     path = path.replace(item, buf);
                 } else {

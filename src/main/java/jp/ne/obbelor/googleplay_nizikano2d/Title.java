@@ -184,7 +184,7 @@ public class Title extends Activity {
 	    		// activity.
 	    		if (_finFlg || (_finFlg && _firstFlg)  ) {
 	    			if (_animeView != null) {
-			    		RectF r = _animeView.getTouchNectArea();
+			    		RectF r = _animeView.getTouchNextArea();
 			    		if (r.left <= x_f && r.right >= x_f && r.top <= y_f && r.bottom >= y_f) {
 				    		_finFlg = false;
 			                nextActivity(); // ゲーム開始
@@ -291,7 +291,7 @@ public class Title extends Activity {
 			            // Cleared only after a full download, so an interrupted first run is still
 			            // treated as the first run next time.
 			            if (_firstFlg == true) {
-			            	firstFlgWrit();
+			            	firstFlgWrite();
 			            }
 
 			            // Without the progress animation, or when this is not the first run, the
@@ -311,7 +311,7 @@ public class Title extends Activity {
 		downloadService.putExtra(type, type);
 		startService(downloadService);
 	}
-	private void firstFlgWrit() {
+	private void firstFlgWrite() {
     	if (_firstFlg == true) {// 初回の場合書き込み
     		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         	SharedPreferences.Editor editor = sp.edit();
@@ -381,15 +381,15 @@ public class Title extends Activity {
 	   		_progressDialog.dismiss();
 	   		// Defaults to the error code, so a missing extras bundle or a reply without a comma
 	   		// falls into the retry dialog below instead of the version match.
-	   		String[] vetSplit = new String[] { "99", "" };
+	   		String[] verSplit = new String[] { "99", "" };
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
 				String ver = extras.getString("ver");
 				if (ver.equalsIgnoreCase("") == false && ver.indexOf(",") != -1) {
-					vetSplit = ver.split(",");
+					verSplit = ver.split(",");
 				}
 			}
-			if (vetSplit[0].equalsIgnoreCase(VER_CHECK_FLG_ERROR)) {
+			if (verSplit[0].equalsIgnoreCase(VER_CHECK_FLG_ERROR)) {
 				final CustomDialog dialog = new CustomDialog(context, R.style.CustomDialog);
 				dialog.setTitle("\u203b \u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f \u203b");
 				dialog.setText("\u901a\u4fe1\u306e\u72b6\u614b\u3092\u78ba\u8a8d\u3057\u3001\u96fb\u6ce2\u306e\u72b6\u614b\u304c\u826f\u3044\u3068\u3053\u308d\u3067\u3082\u3046\uff11\u5ea6\u304a\u8a66\u3057\u304f\u3060\u3055\u3044\u3002");
@@ -415,9 +415,9 @@ public class Title extends Activity {
 			} else {
 				// A first field of "2" skips the version match and the sound setup and goes
 				// straight to the game screen.
-				if (vetSplit[0].equalsIgnoreCase(VER_CHECK_FLG_MAINTE)) {
+				if (verSplit[0].equalsIgnoreCase(VER_CHECK_FLG_MAINTE)) {
 					nextActivity(); // ゲーム開始
-				} else if (vetSplit[1].equalsIgnoreCase("NIZIKANO_2D_ver25") == true) {
+				} else if (verSplit[1].equalsIgnoreCase("NIZIKANO_2D_ver25") == true) {
 
 	                Random rand = new Random();
 	                // Returns 1 to VOICE_MAX_NUM inclusive, selecting one of the raw resources

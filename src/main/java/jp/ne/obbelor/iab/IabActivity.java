@@ -82,8 +82,8 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceStace) {
-        super.onCreate(savedInstanceStace);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         _productId = this.getIntent().getExtras().getString("productId");
         _confUrl = this.getIntent().getExtras().getString("confUrl");

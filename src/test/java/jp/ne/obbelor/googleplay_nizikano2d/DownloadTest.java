@@ -57,9 +57,9 @@ public class DownloadTest {
 
         Host.idleUntil(() -> {
             Host.drawFrame(anime, new Canvas(Bitmap.createBitmap(anime.getWidth(), anime.getHeight(), Bitmap.Config.ARGB_8888)));
-            return anime.getTouchNectArea().left >= 0;
+            return anime.getTouchNextArea().left >= 0;
         });
-        RectF start = anime.getTouchNectArea();
+        RectF start = anime.getTouchNextArea();
         Host.tap(title, start.centerX(), start.centerY());
 
         Intent game = shadowOf(title).getNextStartedActivity();

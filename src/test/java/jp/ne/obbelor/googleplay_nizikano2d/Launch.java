@@ -62,7 +62,7 @@ public class Launch {
         save(title, "3-download");
         System.out.println("Launch: files downloaded: " + String.join(", ", title.fileList()));
 
-        Host.tap(title, anime.getTouchNectArea().centerX(), anime.getTouchNectArea().centerY());
+        Host.tap(title, anime.getTouchNextArea().centerX(), anime.getTouchNextArea().centerY());
         Nizikano game = (Nizikano) Host.startNextActivity();
         Host.surfaceReady(game.findViewById(R.id.sampleGLSurfaceView1), 480, 800);
         WebView page = Nizikano.getWebview();
