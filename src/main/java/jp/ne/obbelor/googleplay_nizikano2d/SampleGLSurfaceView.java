@@ -579,7 +579,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                     http.setReadTimeout( _time==0 ? 1 : 60 * 1000);
                     http.connect();
                     
-                    if (http.getResponseCode() == 200)
+                    if (http.getResponseCode() == HttpURLConnection.HTTP_OK)
                     {
                         InputStream in = http.getInputStream();
                         buffer = convert(in);

@@ -381,7 +381,7 @@ public class Title extends Activity {
 	   		_progressDialog.dismiss();
 	   		// Defaults to the error code, so a missing extras bundle or a reply without a comma
 	   		// falls into the retry dialog below instead of the version match.
-	   		String[] verSplit = new String[] { "99", "" };
+	   		String[] verSplit = new String[] { VER_CHECK_FLG_ERROR, "" };
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
 				String ver = extras.getString("ver");

@@ -147,13 +147,13 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
         } else {
             final int response = IabManager.commonInstance().getResponseCodeFromBundle(buyIntentBundle);
             switch(response) {
-                case 7: // 既に購入済み
+                case IabManager.RESPONSE_RESULT_ITEM_ALREADY_OWNED: // 既に購入済み
                     // ペイロードを削除
                     IabManager.commonInstance().deleteDevPayload(_devPayload);
 
                     launchOwnedItemConsumeFlow(_productId);
                     break;
-                case 0:
+                case IabManager.RESPONSE_RESULT_OK:
                     final PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                     try {
                         // 購入フローを開始する
@@ -197,7 +197,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
             final int responseCode = iabManager.getResponseCodeFromIntent(data);
             final String purchaseDataJson = data.getStringExtra("INAPP_PURCHASE_DATA");
             final String signatureJson = data.getStringExtra("INAPP_DATA_SIGNATURE");
-            if (resultCode == -1 && responseCode == 0) {
+            if (resultCode == Activity.RESULT_OK && responseCode == IabManager.RESPONSE_RESULT_OK) {
                 // 購入情報をサーバーへ送信する
                 if ((purchaseDataJson == null) || (signatureJson == null)) {
                     showErrorDialog(9002, "予期せぬエラーが発生しました");
@@ -209,7 +209,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
                         showErrorDialog(9003, "予期せぬエラーが発生しました");
                     }
                 }
-            } else if (resultCode == -1) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 // 予期せぬエラー
                 showErrorDialog(9004, "予期せぬエラーが発生しました(" + responseCode + ")");
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -219,7 +219,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
                 }
 
                 // 購入キャンセル or 既に購入済みエラー
-                if ("subs".equals(_type) && (responseCode == 7)) {
+                if ("subs".equals(_type) && (responseCode == IabManager.RESPONSE_RESULT_ITEM_ALREADY_OWNED)) {
                     // 定期購読(サブスクリプション)のみ
                     launchOwnedItemConsumeFlow(_productId);
                 } else {

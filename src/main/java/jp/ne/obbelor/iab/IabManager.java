@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -455,7 +456,7 @@ public class IabManager  {
 						try {
 		                		// Any status other than 200 gives a null payload, which is passed
 		                		// to the listener like a network failure.
-		                		if(response.getStatusLine().getStatusCode() == 200) {
+		                		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		                			result = EntityUtils.toString(response.getEntity(), "UTF-8");
 		                		}
 						} catch (ClientProtocolException e) {
@@ -504,7 +505,7 @@ public class IabManager  {
 					@Override
 					public Boolean handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 	            		// Only the HTTP status matters; the body is not read.
-	            		if(response.getStatusLine().getStatusCode() == 200) {
+	            		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	            			return true;
 	            		}
 	            		else {
