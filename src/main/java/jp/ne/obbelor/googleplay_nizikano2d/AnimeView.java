@@ -254,14 +254,14 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 		// The start button's height is reserved at the bottom of the window, and the background
 		// fits the space above it.
 		int minus_height = _bmpNow[0].getHeight();
-		float bgWidth = (float)_bmpBg[0].getWidth();
-		float bgHeight = (float)_bmpBg[0].getHeight();
+		float bgWidth = _bmpBg[0].getWidth();
+		float bgHeight = _bmpBg[0].getHeight();
 
 		// minus_height 引いた数分縦を出そうとしたら横幅が足りないかチェック
 		 
 		_dstPar = (_wndHeight - minus_height) / bgHeight;
 		if( _wndWidth < (_dstPar * bgWidth) ){
-			_dstPar = (float)_wndWidth / bgWidth;
+			_dstPar = _wndWidth / bgWidth;
 		}
 		
 		bgWidth *= _dstPar;
@@ -440,14 +440,14 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback {
 							// This repeats the fit from setting(), because the loaded image may
 							// have a different size.
 							int minus_height = _bmpNow[0].getHeight();
-							float bgWidth = (float)_bmpBg[0].getWidth();
-							float bgHeight = (float)_bmpBg[0].getHeight();
+							float bgWidth = _bmpBg[0].getWidth();
+							float bgHeight = _bmpBg[0].getHeight();
 
 							// minus_height 引いた数分縦を出そうとしたら横幅が足りないかチェック
 							 
 							_dstPar = (_wndHeight - minus_height) / bgHeight;
 							if( _wndWidth < (_dstPar * bgWidth) ){
-								_dstPar = (float)_wndWidth / bgWidth;
+								_dstPar = _wndWidth / bgWidth;
 							}
 							
 							bgWidth *= _dstPar;

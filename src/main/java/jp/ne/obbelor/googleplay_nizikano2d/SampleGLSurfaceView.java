@@ -638,11 +638,10 @@ public class SampleGLSurfaceView extends GLSurfaceView {
             boolean isTimeout = false;
             for(int i = 0; i < params.length; i++){
                 String[] param = params[i];
-                byte[] buffer = null;
                 int setNo = Integer.parseInt(param[0]);
                 String sURL = param[1];
                 
-                buffer = connect(setNo, sURL);
+                byte[] buffer = connect(setNo, sURL);
                 
                 if (_timeout) {
                 	isTimeout = true;
@@ -741,7 +740,6 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                             }
     
                             _motionList = new SparseArray<byte[]>();
-                            sURL.substring(0, sURL.lastIndexOf("/"));
                             
                             json2 = json.getJSONObject( "motion" );
                             
@@ -1113,7 +1111,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                             _emotionProgress = 0;
                         }
                     }
-                    boolean isFadeZero = (effectCheck > 0) ? true : false;
+                    boolean isFadeZero = effectCheck > 0;
                     setMotion(p[_emotionProgress],isFadeZero);
                 }
 
@@ -1122,7 +1120,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                     live2DModel.setParamFloat("PARAM_MOUTH_OPEN_Y", (float) (0.5 * Math.sin(t) + 0.5));
                 }
                 
-                if (((Integer) _moveFlag.get("BodyBust")).intValue() == 0) {
+                if (_moveFlag.get("BodyBust") == 0) {
                     live2DModel.setParamFloat("PARAM_BUST", 0.0f);
                 }
                 

@@ -262,9 +262,7 @@ public class Title extends Activity {
 
 			} else {
 				// リアルタイムでの段階数を取得。(1以上で条件分岐に該当)
-				int total     = 0;
-
-				total        = extras.getInt("total");    // トータル容量
+				int total    = extras.getInt("total");    // トータル容量
 				_downloadNow = extras.getInt("now");        // 現在の段階を取得
 
 				if (total > 0 || _firstFlg == true) {
@@ -544,8 +542,8 @@ public class Title extends Activity {
 
 	private Bitmap resizeBitmapToDisplaySize(Activity activity, Bitmap bitmap, float scale) {
         // 元画像サイズの取得
-        float wq = (float)bitmap.getWidth();
-        float hq = (float)bitmap.getHeight();
+        float wq = bitmap.getWidth();
+        float hq = bitmap.getHeight();
 
         Matrix matrix = new Matrix();
 
@@ -553,7 +551,7 @@ public class Title extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        float wm = (float)metrics.widthPixels * scale;
+        float wm = metrics.widthPixels * scale;
 
         // Scales to the display width while keeping the aspect ratio; a 1280x2112 image on a
         // 720px-wide display gives s = 0.5625 and a height of 1188.

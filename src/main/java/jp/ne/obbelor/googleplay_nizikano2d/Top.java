@@ -204,12 +204,11 @@ public class Top extends Activity implements MediaPlayer.OnCompletionListener{
 			//************************************
 			//ロゴボイスをランダムに再生
 			//************************************
-			int titleSeId	= (int)0;
 			Random rand = new Random();
 			// nextInt(3) + 1 gives 1 to 3, so one of the raw resources ambition_1 to ambition_3 is
 			// picked.
 			int titleId		= rand.nextInt( VOICE_MAX_NUM ) + 1 ;
-			titleSeId =  getResources().getIdentifier( "ambition_" + titleId , "raw", getPackageName() );
+			int titleSeId =  getResources().getIdentifier( "ambition_" + titleId , "raw", getPackageName() );
 			
 			// Stored volume is 0 to 10 and MediaPlayer wants 0.0 to 1.0. For example, 10 gives 1.0
 			// and 5 gives 0.5.

@@ -154,7 +154,7 @@ public class VoiceMng extends SoundMng{
 									};
 									// The delay comes from the entry that just finished, not from
 									// the one about to play.
-									_handler.postDelayed( _timer, Long.valueOf(data[_playNum - 1 ][1]) );
+									_handler.postDelayed( _timer, Long.parseLong(data[_playNum - 1 ][1]) );
 								}
 							}
 						}else{

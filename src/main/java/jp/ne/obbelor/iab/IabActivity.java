@@ -158,7 +158,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
                     try {
                         // 購入フローを開始する
                         startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE,
-                                new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                                new Intent(), 0, 0, 0);
                         _progressDialog.dismiss();
                     } catch (IntentSender.SendIntentException ex) {
                         showErrorDialog(1003, "購入フローを開始できません");

@@ -520,9 +520,8 @@ public class IabManager  {
     }
 
     // item detail method
-    public HashMap<String, String> getDetails(String pid) {
+    public HashMap<String, String> getDetails(String productId) {
 
-        String productId = pid;
         /** Get Product Item Detail **/
         // Put the productId to item_list
         final HashMap <String, String> item_details = new HashMap<String, String>();
