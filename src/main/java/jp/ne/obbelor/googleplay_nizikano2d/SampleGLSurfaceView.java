@@ -543,20 +543,20 @@ public class SampleGLSurfaceView extends GLSurfaceView {
             byte[] buffer = null;
             _timeout = false; 
             
-            String ans = "";
+            String cacheName = "";
             int start = sURL.indexOf("live2d/");
             if (start >= 0)
             {
-                ans = sURL.substring("live2d/".length() + start);
-                ans = ans.replace("/", "_");
-                ans = ans.replace("&", "_");
-                ans = ans.replace("?", "_");
-                ans = ans.replace("=", "_");
+                cacheName = sURL.substring("live2d/".length() + start);
+                cacheName = cacheName.replace("/", "_");
+                cacheName = cacheName.replace("&", "_");
+                cacheName = cacheName.replace("?", "_");
+                cacheName = cacheName.replace("=", "_");
             }
             
-            File file = new File(base_path + "/files/live2d/resource/" + ans);
+            File file = new File(base_path + "/files/live2d/resource/" + cacheName);
             
-            if (ans.length() > 0 && file.exists())
+            if (cacheName.length() > 0 && file.exists())
             {
                 try {
                     FileInputStream in = new FileInputStream(file.getAbsoluteFile());
